@@ -1,0 +1,6 @@
+// Stand-in for the Minecraft server's API (org.bukkit): only the members the ReferME plug-ins call.
+package org.bukkit.command;
+
+public interface CommandSender {
+	void sendMessage(String message);
+}

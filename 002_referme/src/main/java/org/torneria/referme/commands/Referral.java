@@ -53,7 +53,7 @@ public class Referral implements CommandExecutor{
 						if (args.length == 1) {
 							// A missing ".referred" key reads as false, so a player with no stored
 							// data passes this check.
-							if ( (!Main.r_yml.getBoolean(refp + ".referred")) && (time < extime) ) {
+							if ( (!Main.player_yml.getBoolean(refp + ".referred")) && (time < extime) ) {
 								Player target = Bukkit.getPlayerExact(args[0]);
 								// Stops a player from crediting themselves.
 								if (!(target == player)){
@@ -86,9 +86,8 @@ public class Referral implements CommandExecutor{
 										
 										if (!(rof == null) && rof.hasPlayedBefore()){
 											
-											// Keyed by the bare UUID, separate from the
-											// ".referred"/".refby" sub-keys, and saved to Main.NP
-											// only.
+											// Keyed by the bare UUID and saved to Main.NP only; the
+											// player records are kept in Main.player_yml.
 											Main.r_yml.set(player.getUniqueId().toString(), rof.getName().toString());
 											try {
 												Main.r_yml.save(Main.NP);
@@ -100,7 +99,7 @@ public class Referral implements CommandExecutor{
 										
 									} else if (!target.getAddress().getHostName().equals(player.getAddress().getHostName())) {
 										String user = target.getUniqueId().toString();
-										String refby_ = Main.r_yml.getString(user + ".refbyuuid");
+										String refby_ = Main.player_yml.getString(user + ".refbyuuid");
 										if (refp == null){refp = "";};
 										if (refby_ == null){refby_ = "";};
 										// Refuses the credit if the target was earlier credited by
@@ -110,11 +109,11 @@ public class Referral implements CommandExecutor{
 											
 											// A missing count reads as 0, so the first referral
 											// stores 1.
-											int prevrefnum = Main.r_yml.getInt(user + ".referrals");
-											Main.r_yml.set(user + ".referrals", prevrefnum + 1);
+											int prevrefnum = Main.player_yml.getInt(user + ".referrals");
+											Main.player_yml.set(user + ".referrals", prevrefnum + 1);
 											// Setting this makes the check above reject any later
 											// attempt by this player.
-											Main.r_yml.set(refp + ".referred", true);
+											Main.player_yml.set(refp + ".referred", true);
 											
 											// Each reward command runs twice from the console,
 											// once with {player} as this player and once as the
@@ -140,8 +139,8 @@ public class Referral implements CommandExecutor{
 												Bukkit.dispatchCommand(Bukkit.getConsoleSender(), cmd2);
 											}
 											
-											Main.r_yml.set(refp + ".refby", target.getName());
-											Main.r_yml.set(refp + ".refbyuuid", user);
+											Main.player_yml.set(refp + ".refby", target.getName());
+											Main.player_yml.set(refp + ".refbyuuid", user);
 											
 											// Listing the UUID under "Users" is what enrolls this
 											// player in the recurring rewards.
@@ -159,10 +158,8 @@ public class Referral implements CommandExecutor{
 											target.sendMessage(ChatColor.GOLD+"Congradulations, you have been rewarded for bringing "+ChatColor.YELLOW+player.getName()+ChatColor.GOLD+" to the server");
 											player.sendMessage(ChatColor.GOLD + String.format("For the next %d hour(s) you're on, you and the player that brought you here will recieve a recurring reward!", instance.RH));
 											target.sendMessage(ChatColor.GOLD + String.format("For the next %d hour(s) the player you referred is on, you will both receive a recurring reward!", instance.RH));
-											// The same configuration is written to both files, so
-											// they end up with identical contents.
 											try {
-												Main.r_yml.save(Main.player_data);
+												Main.player_yml.save(Main.player_data);
 											} catch (IOException e){
 												Bukkit.getServer().getLogger().severe("USERDATA FAILED TO SAVE. Please report this to the plugin creator A.S.A.P");
 											}

@@ -262,6 +262,11 @@ public class Server {
 			print("[" + (sender instanceof Player ? ((Player) sender).getName() : "console") + "] " + commandLine);
 			return false;
 		}
-		return command.getExecutor().onCommand(sender, command, words[0], Arrays.copyOfRange(words, 1, words.length));
+		boolean handled = command.getExecutor().onCommand(sender, command, words[0], Arrays.copyOfRange(words, 1, words.length));
+		if (!handled) {
+			// A false result sends the command's usage; plugin.yml gives none, so it is "/<name>".
+			sender.sendMessage("/" + command.getName());
+		}
+		return handled;
 	}
 }

@@ -105,9 +105,9 @@ public class Main extends JavaPlugin {
 									e.printStackTrace();
 								}
 								// The check is made after the increment. With "Reward hours" = 3
-								// the player is paid at tr 0, 1, 2 and 3, then removed when tr
-								// becomes 4.
-								if(hoursPlayed + 1 > maxhours){
+								// the player is paid at tr 0, 1 and 2, then removed when tr
+								// becomes 3.
+								if(hoursPlayed + 1 >= maxhours){
 									itr.remove();
 								}
 							}
@@ -128,8 +128,8 @@ public class Main extends JavaPlugin {
           getLogger().info("ReferME has been disabled!");
     }
 	/**
-	 * These fields are loaded once when the plugin object is built. Saving them writes this
-	 * in-memory copy back over the file.
+	 * These fields are reloaded from the files at the start of each command, so saving them keeps
+	 * what the join listener and the hourly task wrote.
 	 */
 	File NP = new File("plugins/ReferME/rewarded.yml");
 	YamlConfiguration r_yml = YamlConfiguration.loadConfiguration(NP);
@@ -143,6 +143,8 @@ public class Main extends JavaPlugin {
 	int RH = (int) getConfig().get("Reward hours");
     @SuppressWarnings("deprecation")
 	public boolean onCommand(CommandSender sender, Command command, String label, String[] args){
+    	r_yml = YamlConfiguration.loadConfiguration(NP);
+    	player_yml = YamlConfiguration.loadConfiguration(player_data);
     	if(label.equalsIgnoreCase("referral") || label.equalsIgnoreCase("ref")){
     		if(!(sender instanceof Player)){
     			sender.sendMessage("Sorry, ALL ReferME commands can only be used by players.");
@@ -267,8 +269,8 @@ public class Main extends JavaPlugin {
     				player.sendMessage(ChatColor.GOLD + "Usage: " + ChatColor.YELLOW + "/referral [player] " + ChatColor.GOLD + "-> reward yourself and the player that brought you to the server");
     			}
     		}
-    		// Returning false makes Bukkit also send the usage text from plugin.yml.
-    		return false;
+    		// Returning true tells Bukkit the command was handled, so it sends no usage text.
+    		return true;
     	}else if(label.equalsIgnoreCase("referme")){
     		if(!(sender instanceof Player)){
     			sender.sendMessage("Sorry, ALL ReferME commands can only be used by players.");
@@ -300,8 +302,8 @@ public class Main extends JavaPlugin {
 	    			}else if(args[0].equalsIgnoreCase("reload")){
 	    				player.sendMessage(ChatColor.RED + "Sorry, there is currently no way to do this right now. Please use /rl instead.");
 	    			}else if(args[0].equalsIgnoreCase("new")){
-	    				// The IP is set on the in-memory copy only. It is written to disk the next
-	    				// time player_yml is saved.
+	    				// The IP is set on the loaded copy only. The join listener has already
+	    				// saved it to userdata.yml.
 	    				player_yml.set(player.getUniqueId().toString()+".theip", player.getAddress().getHostName());
 	    				final String Welcome = ChatColor.translateAlternateColorCodes('&',getConfig().getString("WM"));
 	    				// Runs 60 ticks (3 s) later, so the prompt appears after the join
@@ -344,7 +346,7 @@ public class Main extends JavaPlugin {
 	    				String ofname = r_yml.getString(player.getUniqueId().toString());
 	    				if(ofname == null){
 	    					player.sendMessage(ChatColor.GOLD + "Sorry, it seems that the player you are trying to credit has never joined before!");
-	    					return false;
+	    					return true;
 	    				}
 	    				@SuppressWarnings("deprecation")
 						OfflinePlayer of = Bukkit.getOfflinePlayer(ofname);
@@ -377,8 +379,11 @@ public class Main extends JavaPlugin {
 		    						player_yml.set(refp + ".referred", true);
 		    						player_yml.set(refp + ".refby", of.getName().toString());
 		    						player_yml.set(refp + ".refbyuuid", of.getUniqueId().toString());
-		    						// Only the confirming player is rewarded now. This path adds
-		    						// nothing to Users.
+		    						// Only the confirming player is rewarded now. Adding them to
+		    						// Users starts their hourly rewards.
+		    						List<String> rp = r_yml.getStringList("Users");
+		    						rp.add(refp);
+		    						r_yml.set("Users", rp);
 		    						for(String cmd : rewards){
 		    							String p1 = player.getName();
 		    							if(cmd.contains("{player}")){
@@ -392,6 +397,11 @@ public class Main extends JavaPlugin {
 		    						// Clears the stored name so the same confirmation cannot be
 		    						// run twice.
 		    						r_yml.set(player.getUniqueId().toString(), null);
+		    						try {
+										player_yml.save(player_data);
+									} catch (IOException e1) {
+										Bukkit.getServer().getLogger().severe("USERDATA FAILED TO SAVE. Please report this to the plugin creator A.S.A.P");
+									}
 		    						try {
 										r_yml.save(this.NP);
 									} catch (IOException e1) {
@@ -410,7 +420,7 @@ public class Main extends JavaPlugin {
     				player.sendMessage(ChatColor.GOLD + "Usage: " + ChatColor.YELLOW + "/referme [stats,version,reload] " + ChatColor.GOLD + "-> runs a ReferME command.");
     			}
     		}
-    		return false;
+    		return true;
     	}
     	return false;
     }

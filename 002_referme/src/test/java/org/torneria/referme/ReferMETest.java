@@ -164,12 +164,18 @@ class ReferMETest {
 		assertTrue(said("Newbie").contains("Gone has been added to the pending list. The next time he/she comes on they will be rewarded!"));
 		assertEquals(List.of(uuid("Gone")), yml("rewarded.yml").getStringList("Pending"));
 		assertNull(yml("rewarded.yml").getString(uuid("Newbie")));
+		assertEquals(List.of(uuid("Newbie")), yml("rewarded.yml").getStringList("Users"));
+		assertTrue(yml("userdata.yml").getBoolean(uuid("Newbie") + ".referred"));
+		assertEquals("Gone", yml("userdata.yml").getString(uuid("Newbie") + ".refby"));
 		run("chat Newbie /referme confirm");
 		assertEquals(List.of(ALREADY), said("Newbie"));
 		run("join Gone 127.0.0.4");
 		assertEquals(List.of("give Gone diamond 1"), said("console"));
 		assertEquals(List.of("Congradulations, you have been rewarded for bringing someone to the server"), said("Gone"));
 		assertEquals(List.of(), yml("rewarded.yml").getStringList("Pending"));
+		// A later confirm does not bring back the paid entry.
+		run("quit Gone", "join Third 127.0.0.6", "chat Third /referral Gone", "chat Third /referme confirm");
+		assertEquals(List.of(uuid("Gone")), yml("rewarded.yml").getStringList("Pending"));
 	}
 
 	@Test
@@ -197,11 +203,15 @@ class ReferMETest {
 		assertEquals(List.of(), said("console"));
 		assertEquals(List.of(uuid("Newbie")), yml("rewarded.yml").getStringList("Users"));
 		run("join Newbie 127.0.0.2", "tick 216000");
-		assertEquals(6, said("console").size());
-		assertEquals(4, yml("userdata.yml").getInt(uuid("Newbie") + ".tr"));
+		assertEquals(4, said("console").size());
+		assertEquals(3, yml("userdata.yml").getInt(uuid("Newbie") + ".tr"));
 		assertEquals(List.of(), yml("rewarded.yml").getStringList("Users"));
 		run("tick 72000");
 		assertEquals(List.of(), said("console"));
+		// A later referral keeps what the hourly task saved.
+		run("join Third 127.0.0.6", "chat Third /referral Oldie");
+		assertEquals(List.of(uuid("Third")), yml("rewarded.yml").getStringList("Users"));
+		assertEquals(3, yml("userdata.yml").getInt(uuid("Newbie") + ".tr"));
 	}
 
 	@Test

@@ -30,7 +30,7 @@ public class ReferME implements CommandExecutor {
 	//other openers to classes
 	File NP = Main.NP;
 	/**
-	 * Same object as Main.r_yml; PlayerEvents reloads rewarded.yml from disk instead.
+	 * Reloaded from rewarded.yml on each command, as PlayerEvents does.
 	 */
 	YamlConfiguration r_yml = Main.r_yml;
 	
@@ -44,6 +44,8 @@ public class ReferME implements CommandExecutor {
 
 	@Override
 	public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
+		r_yml = YamlConfiguration.loadConfiguration(NP);
+		player_yml = YamlConfiguration.loadConfiguration(player_data);
 		
 		// Only the label "referme" is handled.
 		if (label.equalsIgnoreCase("referme"))//If the player typed /referme then do the following...
@@ -126,8 +128,8 @@ public class ReferME implements CommandExecutor {
 									{
 										player.sendMessage(Main.NoPermission);
 									} else {
-										// Kept in memory only, since nothing here saves
-										// player_yml.
+										// Not saved here; the join listener has already
+										// saved it to userdata.yml.
 										player_yml.set(player.getUniqueId().toString() + ".theip", player.getAddress().getHostName());
 										
 										String Welcome = ChatColor.translateAlternateColorCodes('&', (instance.getConfig().getString("WM")));
@@ -226,6 +228,11 @@ public class ReferME implements CommandExecutor {
 														// are online now.
 														pen.add(of.getUniqueId().toString());
 														r_yml.set("Pending", pen);
+														// Listing this player under Users starts their
+														// hourly rewards.
+														List<String> rp = r_yml.getStringList("Users");
+														rp.add(refp);
+														r_yml.set("Users", rp);
 														// Set so a second confirm hits the "already
 														// credited" branch.
 														player_yml.set(refp +".referred", true);
@@ -257,8 +264,11 @@ public class ReferME implements CommandExecutor {
 														// again.
 														r_yml.set(player.getUniqueId().toString(), null);
 														
-														// Only rewarded.yml is written here; the player_yml
-														// changes above stay in memory.
+														try {
+															player_yml.save(player_data);
+														} catch (IOException e) {
+															Bukkit.getServer().getLogger().severe("USERDATA FAILED TO SAVE. Please report this to the plugin creator A.S.A.P");
+														}
 														try {
 															r_yml.save(NP);
 														} catch (IOException e) {
@@ -296,7 +306,7 @@ public class ReferME implements CommandExecutor {
 				}
 			}
 		}
-		// Always false, so Bukkit also prints the command's usage text from plugin.yml.
-		return false;
+		// Always true, so Bukkit prints no usage text after the command's own messages.
+		return true;
 	}
 }

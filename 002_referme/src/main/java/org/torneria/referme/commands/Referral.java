@@ -14,6 +14,7 @@ import org.bukkit.Statistic;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.torneria.referme.Main;
 
@@ -27,6 +28,9 @@ public class Referral implements CommandExecutor{
 	
 	@SuppressWarnings("deprecation")
 	public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
+		// Reloaded so a save keeps what the join listener and the hourly check wrote.
+		Main.r_yml = YamlConfiguration.loadConfiguration(Main.NP);
+		Main.player_yml = YamlConfiguration.loadConfiguration(Main.player_data);
 
 		if (label.equalsIgnoreCase("referral") || label.equalsIgnoreCase("ref")){
 			if (!(sender instanceof Player)) {
@@ -191,7 +195,7 @@ public class Referral implements CommandExecutor{
 			}
 		}
 		
-		return false;
+		return true;
 	}
 	
 }

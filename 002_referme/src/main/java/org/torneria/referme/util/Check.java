@@ -92,8 +92,8 @@ public class Check {
 		    			}
 		    			
 		    			// With "Reward hours" set to 5, the entry is dropped on the pass that
-		    			// raises ".tr" to 6, after that pass's commands have run.
-		    			if ((hoursPlayed + 1) > maxhours){
+		    			// raises ".tr" to 5, after that pass's commands have run.
+		    			if ((hoursPlayed + 1) >= maxhours){
 		    				itr.remove();
 		    			}
 	    			}

@@ -3,7 +3,6 @@ package org.torneria.referme;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
@@ -75,8 +74,7 @@ public class Main extends JavaPlugin {
 					Iterator itr = rewarders.iterator();
 					while(itr.hasNext()){
 						String user = (String) itr.next();
-						Collection<? extends Player> OP = Bukkit.getOnlinePlayers();
-						for(Player player1 : OP){
+						for(Player player1 : Bukkit.getOnlinePlayers()){
 							if(player1.getUniqueId().toString().equalsIgnoreCase(user)){
 								String other = userdata_yml.getString(user+".refby");
 								List<String> rewards = getConfig().getStringList("Hourly commands");

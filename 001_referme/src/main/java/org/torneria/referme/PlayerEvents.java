@@ -52,7 +52,7 @@ public class PlayerEvents implements Listener{
 		sender.sendMessage("                                              ");
 	}
 	@EventHandler
-	public void onPlayerFight(AsyncPlayerChatEvent event) {
+	public void onPlayerChat(AsyncPlayerChatEvent event) {
 		Player sender = event.getPlayer();
 		// The longer markers are checked first, because "clearchatonqqq" is contained in both and
 		// would match them too.

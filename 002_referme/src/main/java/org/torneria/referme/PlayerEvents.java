@@ -57,7 +57,7 @@ public class PlayerEvents implements Listener {
 
 	//onplayer chat
 	@EventHandler
-	public void onPlayerFight(AsyncPlayerChatEvent event)
+	public void onPlayerChat(AsyncPlayerChatEvent event)
 	{
 		Player sender = event.getPlayer();
 		// Both longer markers contain "clearchatonqqq", so they must be tested before the plain

@@ -3,7 +3,6 @@ package org.torneria.referme.util;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
@@ -52,8 +51,7 @@ public class Check {
 	    // An explicit iterator allows finished users to be removed while looping.
 	    for (Iterator <String> itr = rewarders.iterator(); itr.hasNext(); ) {
 	    	final String user = itr.next();
-	    		Collection<? extends Player> OP = Bukkit.getOnlinePlayers();
-	    		for (Player player1: OP){
+	    		for (Player player1: Bukkit.getOnlinePlayers()){
 	    			if ((player1.getUniqueId().toString()).equalsIgnoreCase(user)){
 	    				final String other = userdata_yml.getString(user + ".refby");
 	    				

@@ -129,8 +129,8 @@ public class Main extends JavaPlugin {
 	 * These fields are reloaded from the files at the start of each command, so saving them keeps
 	 * what the join listener and the hourly task wrote.
 	 */
-	File NP = new File("plugins/ReferME/rewarded.yml");
-	YamlConfiguration r_yml = YamlConfiguration.loadConfiguration(NP);
+	File rewarded_data = new File("plugins/ReferME/rewarded.yml");
+	YamlConfiguration r_yml = YamlConfiguration.loadConfiguration(rewarded_data);
 	File player_data = new File("plugins/ReferME/userdata.yml");
 	YamlConfiguration player_yml = YamlConfiguration.loadConfiguration(player_data);
 	String version = "1.2";
@@ -138,10 +138,10 @@ public class Main extends JavaPlugin {
 	 * Read once at construction, so changing "Reward hours" later does not change the hours shown
 	 * in messages.
 	 */
-	int RH = (int) getConfig().get("Reward hours");
+	int rewardHours = (int) getConfig().get("Reward hours");
     @SuppressWarnings("deprecation")
 	public boolean onCommand(CommandSender sender, Command command, String label, String[] args){
-    	r_yml = YamlConfiguration.loadConfiguration(NP);
+    	r_yml = YamlConfiguration.loadConfiguration(rewarded_data);
     	player_yml = YamlConfiguration.loadConfiguration(player_data);
     	if(label.equalsIgnoreCase("referral") || label.equalsIgnoreCase("ref")){
     		if(!(sender instanceof Player)){
@@ -191,7 +191,7 @@ public class Main extends JavaPlugin {
         						if(rof != null && rof.hasPlayedBefore()){
         							r_yml.set(player.getUniqueId().toString(), rof.getName().toString());
         							try {
-    									r_yml.save(this.NP);
+    									r_yml.save(this.rewarded_data);
     								} catch (IOException e) {
     									e.printStackTrace();
     								}
@@ -244,15 +244,15 @@ public class Main extends JavaPlugin {
 	         							player.sendMessage(ChatColor.GOLD + "You have given " + ChatColor.GREEN + target.getName() + ChatColor.GOLD + " credit for bringing you to the server.");
 	        							player.sendMessage(ChatColor.GOLD+""+ChatColor.BOLD + "You have been rewarded!");
 	        							target.sendMessage(ChatColor.GOLD + "Congradulations, you have been rewarded for bringing " + ChatColor.YELLOW + player.getName() + ChatColor.GOLD + " to the server");
-	        							player.sendMessage(ChatColor.GOLD + String.format("For the next %d hour(s) you're on, you and the player that brought you here will recieve a recurring reward!", RH));
-	        							target.sendMessage(ChatColor.GOLD + String.format("For the next %d hour(s) the player you referred is on, you will both receive a recurring reward!", RH));
+	        							player.sendMessage(ChatColor.GOLD + String.format("For the next %d hour(s) you're on, you and the player that brought you here will recieve a recurring reward!", rewardHours));
+	        							target.sendMessage(ChatColor.GOLD + String.format("For the next %d hour(s) the player you referred is on, you will both receive a recurring reward!", rewardHours));
 	            						try {
 	        								player_yml.save(player_data);
 	        							} catch (IOException e) {
 	        								Bukkit.getServer().getLogger().severe("USERDATA FAILED TO SAVE. Please report this to the plugin creator A.S.A.P");
 	        							}
 	        							try {
-	        								r_yml.save(this.NP);
+	        								r_yml.save(this.rewarded_data);
 	        							} catch (IOException e) {
 	        								Bukkit.getServer().getLogger().severe("PLAYER LIST WILL NOT SAVE IN MAIN CLASS D:");
 	        							}
@@ -389,7 +389,7 @@ public class Main extends JavaPlugin {
 		    							}
 		    							Bukkit.dispatchCommand(Bukkit.getConsoleSender(), cmd);
 		    						}
-		    						player.sendMessage(ChatColor.GOLD + String.format("For the next %d hour(s) you're on, you and the player that brought you here will recieve a recurring reward!", this.RH));
+		    						player.sendMessage(ChatColor.GOLD + String.format("For the next %d hour(s) you're on, you and the player that brought you here will recieve a recurring reward!", this.rewardHours));
 		    						player.sendMessage(ChatColor.GOLD + "You have been rewarded!");
 		    						player.sendMessage(ChatColor.GREEN + of.getName().toString() + ChatColor.GOLD + " has been added to the pending list. The next time he/she comes on they will be rewarded!");
 		    						// Clears the stored name so the same confirmation cannot be
@@ -401,7 +401,7 @@ public class Main extends JavaPlugin {
 										Bukkit.getServer().getLogger().severe("USERDATA FAILED TO SAVE. Please report this to the plugin creator A.S.A.P");
 									}
 		    						try {
-										r_yml.save(this.NP);
+										r_yml.save(this.rewarded_data);
 									} catch (IOException e1) {
 										Bukkit.getServer().getLogger().severe("PLAYER LIST WILL NOT SAVE IN MAIN CLASS D:");
 									}

@@ -76,7 +76,7 @@ public class PlayerEvents implements Listener{
 		File player_data = new File("plugins/ReferME/userdata.yml");
 		// Reads config.yml straight from disk, not through the plugin's loaded config.
 		File config = new File("plugins/ReferME/config.yml");
-		File NP = new File("plugins/ReferME/rewarded.yml");
+		File rewarded_data = new File("plugins/ReferME/rewarded.yml");
 		if(!player_data.exists()){
 			try {
 				player_data.createNewFile();
@@ -84,9 +84,9 @@ public class PlayerEvents implements Listener{
 				Bukkit.getServer().getLogger().severe("COULD NOT CREATE PLAYERDATA D:");
 			}
 		}
-		if(!NP.exists()){
+		if(!rewarded_data.exists()){
 			try {
-				NP.createNewFile();
+				rewarded_data.createNewFile();
 			} catch (IOException e) {
 				Bukkit.getServer().getLogger().severe("COULD NOT CREATE REWARD LIST D:");
 			}
@@ -100,7 +100,7 @@ public class PlayerEvents implements Listener{
 		}
 		// A new file starts empty, so the lists read from it are empty.
 		YamlConfiguration config_yml = YamlConfiguration.loadConfiguration(config);
-		YamlConfiguration rewardYML = YamlConfiguration.loadConfiguration(NP);
+		YamlConfiguration rewardYML = YamlConfiguration.loadConfiguration(rewarded_data);
 		if(rewardYML.getStringList("Pending") == null){
 			List<String> penlist = Arrays.asList();
 			rewardYML.set("Pending", penlist);
@@ -127,7 +127,7 @@ public class PlayerEvents implements Listener{
 		// Writes the list back so the paid entries stay removed.
 		rewardYML.set("Pending", list);
 		try {
-			rewardYML.save(NP);
+			rewardYML.save(rewarded_data);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

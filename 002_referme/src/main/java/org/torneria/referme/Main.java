@@ -20,7 +20,7 @@ public class Main extends JavaPlugin{
 	//----- ENABLE ---------------
 	public void onEnable() 
 	{
-		// Set before the command executors are built, because ReferME reads Main.main and its RH
+		// Set before the command executors are built, because ReferME reads Main.main and its rewardHours
 		// in field initialisers and would otherwise see null.
 		main = this;
 		
@@ -67,8 +67,8 @@ public class Main extends JavaPlugin{
 	//this file holds the pending list of players who brought someone to the server.
 	//WHEN THE REWARDED PLAYER (THE PLAYER THAT BROUGHT SOMEONE) GETS ON, THEY RECIEVE THEIR REWARD... (ADDED ON JOIN), even if they were offline when they were credited.
 	
-	public static File NP = new File("plugins/ReferME/rewarded.yml");
-	public static YamlConfiguration r_yml = YamlConfiguration.loadConfiguration(NP);
+	public static File rewarded_data = new File("plugins/ReferME/rewarded.yml");
+	public static YamlConfiguration r_yml = YamlConfiguration.loadConfiguration(rewarded_data);
 	
 	//player data
 	//ref by, refferals, referred state, ip.
@@ -81,7 +81,7 @@ public class Main extends JavaPlugin{
 	 * Evaluated when the plugin object is constructed. The cast needs an integer under "Reward
 	 * hours".
 	 */
-	public int RH = (int) getConfig().get("Reward hours");
+	public int rewardHours = (int) getConfig().get("Reward hours");
 
 	public static String NoPermission = ChatColor.translateAlternateColorCodes('&', "&6&lYou don't have permission to do that!");
 }

@@ -88,7 +88,7 @@ public class PlayerEvents implements Listener {
 		//check if there's a file that contains the ips usernames and etc. If doesn't exist, create one.
 		File player_data = new File("plugins/ReferME/userdata.yml");
 		File config = new File("plugins/ReferME/config.yml");
-		File NP = new File("plugins/ReferME/rewarded.yml");
+		File rewarded_data = new File("plugins/ReferME/rewarded.yml");
 
 		//-----CREATE FILES ---------
 		if(!player_data.exists())
@@ -103,10 +103,10 @@ public class PlayerEvents implements Listener {
 		// Runs exactly once, because the break always leaves the loop.
 		do
 		{
-			if(!NP.exists())
+			if(!rewarded_data.exists())
 			{
 				try {
-					NP.createNewFile();
+					rewarded_data.createNewFile();
 				} catch (IOException e) {
 					Bukkit.getServer().getLogger().severe("COULD NOT CREATE REWARD LIST D:");
 				}
@@ -127,7 +127,7 @@ public class PlayerEvents implements Listener {
 		
 		
 		YamlConfiguration config_yml = YamlConfiguration.loadConfiguration(config);
-		YamlConfiguration rewardYML = YamlConfiguration.loadConfiguration(NP);
+		YamlConfiguration rewardYML = YamlConfiguration.loadConfiguration(rewarded_data);
 		
 		//if there is no pending player(s), create the section for update.
 		do
@@ -180,7 +180,7 @@ public class PlayerEvents implements Listener {
 		//SAVING
 		
 		try {
-			rewardYML.save(NP);
+			rewardYML.save(rewarded_data);
 		}catch(IOException error)
 		{
 			error.printStackTrace();

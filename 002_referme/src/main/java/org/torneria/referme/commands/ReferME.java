@@ -20,7 +20,7 @@ import org.torneria.referme.Main;
 
 /**
  * Executor for /referme. Fields are copied at construction, so Main.main must already be set, and
- * RH keeps the value it had then.
+ * rewardHours keeps the value it had then.
  */
 public class ReferME implements CommandExecutor {
 	
@@ -28,7 +28,7 @@ public class ReferME implements CommandExecutor {
 	Main instance = Main.main;
 	
 	//other openers to classes
-	File NP = Main.NP;
+	File rewarded_data = Main.rewarded_data;
 	/**
 	 * Reloaded from rewarded.yml on each command, as PlayerEvents does.
 	 */
@@ -40,11 +40,11 @@ public class ReferME implements CommandExecutor {
 	
 	String version = Main.version;
 	
-	int RH = instance.RH;
+	int rewardHours = instance.rewardHours;
 
 	@Override
 	public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-		r_yml = YamlConfiguration.loadConfiguration(NP);
+		r_yml = YamlConfiguration.loadConfiguration(rewarded_data);
 		player_yml = YamlConfiguration.loadConfiguration(player_data);
 		
 		// Only the label "referme" is handled.
@@ -256,7 +256,7 @@ public class ReferME implements CommandExecutor {
 														
 														
 														
-														player.sendMessage(ChatColor.GOLD + String.format("For the next %d hour(s) you're on, you and the player that brought you here will recieve a recurring reward!", RH));
+														player.sendMessage(ChatColor.GOLD + String.format("For the next %d hour(s) you're on, you and the player that brought you here will recieve a recurring reward!", rewardHours));
 														player.sendMessage(ChatColor.GOLD + "You have been rewarded!");
 														player.sendMessage(ChatColor.GREEN + of.getName().toString() + ChatColor.GOLD + " has been added to the pending list. The next time he/she comes on they will be rewarded!");
 														
@@ -270,7 +270,7 @@ public class ReferME implements CommandExecutor {
 															Bukkit.getServer().getLogger().severe("USERDATA FAILED TO SAVE. Please report this to the plugin creator A.S.A.P");
 														}
 														try {
-															r_yml.save(NP);
+															r_yml.save(rewarded_data);
 														} catch (IOException e) {
 															Bukkit.getServer().getLogger().severe("PLAYER LIST WILL NOT SAVE IN MAIN CLASS D:");
 														}

@@ -29,7 +29,7 @@ public class Referral implements CommandExecutor{
 	@SuppressWarnings("deprecation")
 	public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
 		// Reloaded so a save keeps what the join listener and the hourly check wrote.
-		Main.r_yml = YamlConfiguration.loadConfiguration(Main.NP);
+		Main.r_yml = YamlConfiguration.loadConfiguration(Main.rewarded_data);
 		Main.player_yml = YamlConfiguration.loadConfiguration(Main.player_data);
 
 		if (label.equalsIgnoreCase("referral") || label.equalsIgnoreCase("ref")){
@@ -90,11 +90,11 @@ public class Referral implements CommandExecutor{
 										
 										if (!(rof == null) && rof.hasPlayedBefore()){
 											
-											// Keyed by the bare UUID and saved to Main.NP only; the
+											// Keyed by the bare UUID and saved to Main.rewarded_data only; the
 											// player records are kept in Main.player_yml.
 											Main.r_yml.set(player.getUniqueId().toString(), rof.getName().toString());
 											try {
-												Main.r_yml.save(Main.NP);
+												Main.r_yml.save(Main.rewarded_data);
 											} catch (IOException e){
 												e.printStackTrace();
 											}
@@ -160,15 +160,15 @@ public class Referral implements CommandExecutor{
 											player.sendMessage(ChatColor.GOLD + "You have given "+ChatColor.GREEN+target.getName()+ChatColor.GOLD+" credit for bringing you to the server.");
 											player.sendMessage(ChatColor.GOLD+""+ChatColor.BOLD+"You have been rewarded!");
 											target.sendMessage(ChatColor.GOLD+"Congradulations, you have been rewarded for bringing "+ChatColor.YELLOW+player.getName()+ChatColor.GOLD+" to the server");
-											player.sendMessage(ChatColor.GOLD + String.format("For the next %d hour(s) you're on, you and the player that brought you here will recieve a recurring reward!", instance.RH));
-											target.sendMessage(ChatColor.GOLD + String.format("For the next %d hour(s) the player you referred is on, you will both receive a recurring reward!", instance.RH));
+											player.sendMessage(ChatColor.GOLD + String.format("For the next %d hour(s) you're on, you and the player that brought you here will recieve a recurring reward!", instance.rewardHours));
+											target.sendMessage(ChatColor.GOLD + String.format("For the next %d hour(s) the player you referred is on, you will both receive a recurring reward!", instance.rewardHours));
 											try {
 												Main.player_yml.save(Main.player_data);
 											} catch (IOException e){
 												Bukkit.getServer().getLogger().severe("USERDATA FAILED TO SAVE. Please report this to the plugin creator A.S.A.P");
 											}
 											try {
-												Main.r_yml.save(Main.NP);
+												Main.r_yml.save(Main.rewarded_data);
 											} catch (IOException e){
 												Bukkit.getServer().getLogger().severe("PLAYER LIST WILL NOT SAVE IN MAIN CLASS D:");
 											}

@@ -7,7 +7,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import net.md_5.bungee.api.ChatColor;
-import net.md_5.bungee.api.chat.BaseComponent;
 import net.md_5.bungee.api.chat.ClickEvent;
 import net.md_5.bungee.api.chat.ClickEvent.Action;
 import net.md_5.bungee.api.chat.TextComponent;
@@ -70,10 +69,9 @@ public class Main extends JavaPlugin {
 					// Users holds the UUIDs of referred players who still earn hourly rewards. An
 					// entry only pays out while that player is online.
 					List<String> rewarders = file_yml.getStringList("Users");
-					@SuppressWarnings("rawtypes")
-					Iterator itr = rewarders.iterator();
+					Iterator<String> itr = rewarders.iterator();
 					while(itr.hasNext()){
-						String user = (String) itr.next();
+						String user = itr.next();
 						for(Player player1 : Bukkit.getOnlinePlayers()){
 							if(player1.getUniqueId().toString().equalsIgnoreCase(user)){
 								String other = userdata_yml.getString(user+".refby");
@@ -150,7 +148,7 @@ public class Main extends JavaPlugin {
     			Player player = (Player) sender;
     			// Converts ticks to minutes (20 ticks/s). For example, 72000 ticks → 60 minutes,
     			// which is compared against "Expire time".
-    			long time = (long) (player.getStatistic(Statistic.PLAY_ONE_TICK)/20/60);
+    			long time = player.getStatistic(Statistic.PLAY_ONE_TICK)/20/60;
     			String refp = player.getUniqueId().toString();
     			int extime = getConfig().getInt("Expire time");
     			List<String> rewards = getConfig().getStringList("Reward commands");
@@ -180,8 +178,8 @@ public class Main extends JavaPlugin {
         						// PlayerEvents catches it and cancels it.
         						no.setClickEvent(new ClickEvent(Action.RUN_COMMAND, "clearchatonqqq3"));
         						yes.setClickEvent(new ClickEvent(Action.RUN_COMMAND, "/referme confirm"));
-        						q.addExtra((BaseComponent) yes);
-        						q.addExtra((BaseComponent) no);
+        						q.addExtra(yes);
+        						q.addExtra(no);
         						player.sendMessage(ChatColor.GOLD + "Are you sure you want to credit " + ChatColor.GREEN + args[0].toString() + ChatColor.GOLD + " for bringing you to the server?");
         						player.spigot().sendMessage(q);
         						OfflinePlayer rof = Bukkit.getOfflinePlayer(args[0].toString());
@@ -320,8 +318,8 @@ public class Main extends JavaPlugin {
 								// "clearchatonqqq2" shows the /referral usage.
 								no.setClickEvent(new ClickEvent(Action.RUN_COMMAND, "clearchatonqqq"));
 								yes.setClickEvent(new ClickEvent(Action.RUN_COMMAND, "clearchatonqqq2"));
-								q.addExtra((BaseComponent) yes);
-								q.addExtra((BaseComponent) no);
+								q.addExtra(yes);
+								q.addExtra(no);
 								Player p = player;
 								p.sendMessage(ChatColor.GOLD+"*******************************************");
 								p.sendMessage(ChatColor.GOLD+"*         " + Welcome);

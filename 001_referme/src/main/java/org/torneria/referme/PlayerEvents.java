@@ -107,10 +107,9 @@ public class PlayerEvents implements Listener{
 		}
 		// Every matching entry pays out. A referrer listed twice is rewarded twice on this join.
 		List<String> list = rewardYML.getStringList("Pending");
-		@SuppressWarnings("rawtypes")
-		Iterator itr = list.iterator();
+		Iterator<String> itr = list.iterator();
 		while(itr.hasNext()){
-			String user = (String) itr.next();
+			String user = itr.next();
 			List<String> rewards = config_yml.getStringList("Reward commands");
 			if(user.equals(event.getPlayer().getUniqueId().toString())){
 				for(String cmd : rewards){

@@ -320,16 +320,15 @@ public class Main extends JavaPlugin {
 								yes.setClickEvent(new ClickEvent(Action.RUN_COMMAND, "clearchatonqqq2"));
 								q.addExtra(yes);
 								q.addExtra(no);
-								Player p = player;
-								p.sendMessage(ChatColor.GOLD+"*******************************************");
-								p.sendMessage(ChatColor.GOLD+"*         " + Welcome);
-								p.sendMessage(ChatColor.GOLD+"*                                         ");
-								p.sendMessage(ChatColor.GOLD+"*        Did someone bring you here?      ");
-								p.sendMessage(ChatColor.GOLD+"*                                         ");
-								p.spigot().sendMessage(q);
-								p.sendMessage(ChatColor.GOLD+"*                                         ");
-								p.sendMessage(ChatColor.GOLD+"*                                         ");
-								p.sendMessage(ChatColor.GOLD+"*******************************************");
+								player.sendMessage(ChatColor.GOLD+"*******************************************");
+								player.sendMessage(ChatColor.GOLD+"*         " + Welcome);
+								player.sendMessage(ChatColor.GOLD+"*                                         ");
+								player.sendMessage(ChatColor.GOLD+"*        Did someone bring you here?      ");
+								player.sendMessage(ChatColor.GOLD+"*                                         ");
+								player.spigot().sendMessage(q);
+								player.sendMessage(ChatColor.GOLD+"*                                         ");
+								player.sendMessage(ChatColor.GOLD+"*                                         ");
+								player.sendMessage(ChatColor.GOLD+"*******************************************");
 							}
 	    					
 	    				}, 60);

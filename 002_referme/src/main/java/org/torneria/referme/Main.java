@@ -51,8 +51,7 @@ public class Main extends JavaPlugin{
 				public void run() {
 					// The first run comes 100 ticks (5 s at 20 ticks per second) after enable,
 					// then every 72000 ticks. A new Check is made for each run.
-					Check checker = new Check();
-					checker.CheckPlayers();
+					new Check().CheckPlayers();
 				}
 		}, 100L, 72000L);
 	}

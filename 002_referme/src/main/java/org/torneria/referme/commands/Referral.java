@@ -126,17 +126,10 @@ public class Referral implements CommandExecutor{
 											// 1". A command without {player} runs twice unchanged.
 											for (String cmd:rewards){
 
-												final String p1;
-												final String p2;
-												
-												String cmd2;
-												
-												p1 = player.getName();
-												p2 = target.getName();
-												cmd2 = cmd;
+												String cmd2 = cmd;
 												if (cmd.contains("{player}")){
-													cmd = cmd.replaceAll("\\{player\\}", p1);
-													cmd2 = cmd2.replaceAll("\\{player\\}", p2);
+													cmd = cmd.replaceAll("\\{player\\}", player.getName());
+													cmd2 = cmd2.replaceAll("\\{player\\}", target.getName());
 												}
 												
 												Bukkit.dispatchCommand(Bukkit.getConsoleSender(), cmd);

@@ -60,18 +60,11 @@ public class Check {
 	    				
 		    			for (String cmd:rewards){
 		    				
-		    				final String p1;
-		    				final String p2;
-		    				
-		    				String cmd2;
-
-		    				p1 = player1.getName();
-		    				p2 = other;
-		    				cmd2 = cmd;
+		    				String cmd2 = cmd;
 		    				
 		    				if (cmd.contains("{player}")){ 
-			    				cmd = cmd.replaceAll("\\{player\\}", p1);
-			    				cmd2 = cmd2.replaceAll("\\{player\\}", p2);
+			    				cmd = cmd.replaceAll("\\{player\\}", player1.getName());
+			    				cmd2 = cmd2.replaceAll("\\{player\\}", other);
 		    				}
 		    					
 		    				Bukkit.dispatchCommand(Bukkit.getConsoleSender(), cmd);
